@@ -2,11 +2,10 @@ package eu.solronix.multi;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -46,7 +45,9 @@ public class Main
 
     private static void weapon(String name, File base, File basePath) throws IOException, FileNotFoundException {
         StringWriter sw = new StringWriter();
-        IOUtils.copy(new FileReader(base), sw);
+        try (FileReader reader = new FileReader(base, StandardCharsets.UTF_8)) {
+            IOUtils.copy(reader, sw);
+        }
 
         String baseFile = sw.toString();
 
@@ -91,14 +92,16 @@ public class Main
         content[1] = content[1].replaceAll("<WeaponDefinitionId Subtype=\"(.*)\" ?/>", "<WeaponDefinitionId  Subtype=\"$1Precise\"/>");
         content[2] = content[2].replaceAll("<WeaponDefinitionId Subtype=\"(.*)\" ?/>", "<WeaponDefinitionId  Subtype=\"$1Ultimate\"/>");
 
-        IOUtils.copy(new StringReader(content[0]), new FileOutputStream(files[0]));
-        IOUtils.copy(new StringReader(content[1]), new FileOutputStream(files[1]));
-        IOUtils.copy(new StringReader(content[2]), new FileOutputStream(files[2]));
+        Files.writeString(files[0].toPath(), content[0]);
+        Files.writeString(files[1].toPath(), content[1]);
+        Files.writeString(files[2].toPath(), content[2]);
     }
 
     private static void tool(String name, File base, File basePath) throws IOException, FileNotFoundException {
         StringWriter sw = new StringWriter();
-        IOUtils.copy(new FileReader(base), sw);
+        try (FileReader reader = new FileReader(base, StandardCharsets.UTF_8)) {
+            IOUtils.copy(reader, sw);
+        }
 
         String baseFile = sw.toString();
 
@@ -124,7 +127,7 @@ public class Main
             content[i] = content[i].replaceAll("(<DisplayName>.*</DisplayName>)", "$1\n            <GuiVisible>false</GuiVisible>");
             // Must run before the suffix step, so a base with an empty subtype ends up as, for
             // example, DrillDefault2x.
-            content[i] = content[i].replaceAll("<TypeId>(.*)</TypeId>\n( *)<SubtypeId ?/>", "<TypeId>$1</TypeId>\n$2<SubtypeId>$1Default</SubtypeId>");
+            content[i] = content[i].replaceAll("<TypeId>(.*)</TypeId>(\r?\n *)<SubtypeId ?/>", "<TypeId>$1</TypeId>$2<SubtypeId>$1Default</SubtypeId>");
         }
         
         // This Tech component goes through the count scaling below like any other: 1 becomes 2, 3
@@ -156,9 +159,9 @@ public class Main
         content[1] = content[1].replaceAll("<WeaponDefinitionId Subtype=\"(\\w+)\" ?/>", "<WeaponDefinitionId Subtype=\"$14x\"/>");
         content[2] = content[2].replaceAll("<WeaponDefinitionId Subtype=\"(\\w+)\" ?/>", "<WeaponDefinitionId Subtype=\"$18x\"/>");
 
-        IOUtils.copy(new StringReader(content[0]), new FileOutputStream(files[0]));
-        IOUtils.copy(new StringReader(content[1]), new FileOutputStream(files[1]));
-        IOUtils.copy(new StringReader(content[2]), new FileOutputStream(files[2]));
+        Files.writeString(files[0].toPath(), content[0]);
+        Files.writeString(files[1].toPath(), content[1]);
+        Files.writeString(files[2].toPath(), content[2]);
         
         // These patterns run on single lines only. A tag split across lines is left unscaled.
         Pattern patternBuildTime = Pattern.compile("<BuildTimeSeconds>(\\d+)</BuildTimeSeconds>");

@@ -35,15 +35,16 @@ class MainTest
 
     @Test
     void toolTiersAreRenamedAndScaled() throws IOException {
-        Main.main(new String[]{sample().toString(), "Mining Drill"});
+        Main.main(new String[]{sample().toString(), "Bohrgerät"});
 
         String x2 = read("Drill2x.sbc");
         assertTrue(x2.contains("<SubtypeId>LargeDrill2x</SubtypeId>"));
         assertTrue(x2.contains("<Icon>Textures\\Drill2x.dds</Icon>"));
         assertTrue(x2.contains("<BlockPairName>Drill2x</BlockPairName>"));
         assertTrue(x2.contains("<WeaponDefinitionId Subtype=\"DrillWeapon2x\"/>"));
-        assertTrue(x2.contains("<DisplayName>Enhanced Mining Drill</DisplayName>\n            <GuiVisible>false</GuiVisible>"));
+        assertTrue(x2.contains("<DisplayName>Enhanced Bohrgerät</DisplayName>\n            <GuiVisible>false</GuiVisible>"));
         assertFalse(x2.contains("BlockVariant"));
+        assertTrue(x2.contains("<Description>Baut Erz ab, auch für Stahlplatten</Description>"));
         assertTrue(x2.contains("<Component Subtype=\"Tech2x\" Count=\"2\"/>"));
         assertTrue(x2.contains("<Component Subtype=\"SteelPlate\" Count=\"5\"/>"));
         assertTrue(x2.contains("<Component Subtype=\"Motor\" Count=\"12\"/>"));
@@ -52,12 +53,12 @@ class MainTest
         assertTrue(x2.contains("<Capacity>100</Capacity>"));
 
         String x4 = read("Drill4x.sbc");
-        assertTrue(x4.contains("<DisplayName>Proficient Mining Drill</DisplayName>"));
+        assertTrue(x4.contains("<DisplayName>Proficient Bohrgerät</DisplayName>"));
         assertTrue(x4.contains("<BuildTimeSeconds>23</BuildTimeSeconds>"));
         assertTrue(x4.contains("<MaxRangeMeters>150</MaxRangeMeters>"));
 
         String x8 = read("Drill8x.sbc");
-        assertTrue(x8.contains("<DisplayName>Elite Mining Drill</DisplayName>"));
+        assertTrue(x8.contains("<DisplayName>Elite Bohrgerät</DisplayName>"));
         assertTrue(x8.contains("<Component Subtype=\"Tech8x\" Count=\"4\"/>"));
         assertTrue(x8.contains("<BuildTimeSeconds>34</BuildTimeSeconds>"));
         assertTrue(x8.contains("<MaxRangeMeters>180</MaxRangeMeters>"));
@@ -66,12 +67,12 @@ class MainTest
 
     @Test
     void weaponVariantsAreRenamedOnly() throws IOException {
-        Main.main(new String[]{sample().toString(), "Drill", "weapon"});
+        Main.main(new String[]{sample().toString(), "Bohrgerät", "weapon"});
 
         String[][] variants = {
-            {"rapid", "Rapid", "Rapid Fire Drill"},
-            {"precise", "Precise", "Precise Drill"},
-            {"ultimate", "Ultimate", "Ultimate Drill"}
+            {"rapid", "Rapid", "Rapid Fire Bohrgerät"},
+            {"precise", "Precise", "Precise Bohrgerät"},
+            {"ultimate", "Ultimate", "Ultimate Bohrgerät"}
         };
         for (String[] v : variants) {
             String content = read("Drill_" + v[0] + ".sbc");
@@ -82,6 +83,7 @@ class MainTest
             assertTrue(content.contains("<Component Subtype=\"SteelPlate\" Count=\"3\" />"), v[0]);
             assertTrue(content.contains("<BuildTimeSeconds>10</BuildTimeSeconds>"), v[0]);
             assertTrue(content.contains("<Capacity>50</Capacity>"), v[0]);
+            assertTrue(content.contains("auch für Stahlplatten"), v[0]);
         }
     }
 
@@ -106,12 +108,15 @@ class MainTest
         @Test
         void emptySubtypeTakesTypeIdWithDefault() throws IOException {
             Path file = sample();
-            Files.writeString(file, Files.readString(file).replace("<SubtypeId>LargeDrill</SubtypeId>", "<SubtypeId />"));
+            String empty = Files.readString(file).replace("<SubtypeId>LargeDrill</SubtypeId>", "<SubtypeId />");
+            for (String ending : new String[]{"\n", "\r\n"}) {
+                Files.writeString(file, empty.replace("\n", ending));
 
-            Main.main(new String[]{file.toString(), "Drill"});
+                Main.main(new String[]{file.toString(), "Drill"});
 
-            assertTrue(read("Drill2x.sbc").contains("<SubtypeId>DrillDefault2x</SubtypeId>"));
-            assertTrue(read("Drill8x.sbc").contains("<SubtypeId>DrillDefault8x</SubtypeId>"));
+                assertTrue(read("Drill2x.sbc").contains("<SubtypeId>DrillDefault2x</SubtypeId>"), ending);
+                assertTrue(read("Drill8x.sbc").contains("<SubtypeId>DrillDefault8x</SubtypeId>"), ending);
+            }
         }
 
         @Test
