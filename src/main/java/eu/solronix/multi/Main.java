@@ -52,9 +52,9 @@ public class Main
         String baseFile = sw.toString();
 
         String[] content = new String[]{
-            new String(baseFile),
-            new String(baseFile),
-            new String(baseFile)
+            baseFile,
+            baseFile,
+            baseFile
         };
 
         // The base name must contain ".sbc". Otherwise the variant path is the same as the base
@@ -106,9 +106,9 @@ public class Main
         String baseFile = sw.toString();
 
         String[] content = new String[]{
-            new String(baseFile),
-            new String(baseFile),
-            new String(baseFile)
+            baseFile,
+            baseFile,
+            baseFile
         };
 
         File[] files = new File[]{
