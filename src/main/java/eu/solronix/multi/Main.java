@@ -233,7 +233,7 @@ public class Main
                 if(matcher.find()) {
                     int number = Integer.valueOf(matcher.group(1));
                     // Capacity scales by the tier number itself: 2x, 4x and 8x.
-                    number = (int) Math.ceil(number * tier);
+                    number = number * tier;
                     line = line.replaceAll(matcher.group(0),
                             "<Capacity>" + number + "</Capacity>");
                     lines.remove(i);
